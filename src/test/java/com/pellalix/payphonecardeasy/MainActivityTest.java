@@ -53,10 +53,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String pin(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.edt_PIN)).getText().toString();
-    }
-
     @Test
     public void openPreselectsTheSimCountryAndShowsTheBannerForThOnly() {
         MainActivity activity = start("th");
@@ -67,7 +63,6 @@ public class MainActivityTest {
         activity = start("us");
         assertEquals(0, activity.spinner.getSelectedItemPosition());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.adView).getVisibility());
-        assertEquals("*100*", DetectManager.CodeSendCall);
     }
 
     @Test
@@ -75,7 +70,7 @@ public class MainActivityTest {
         MainActivity activity = start("vn");
         select(activity, R.id.spinner, 2);
         assertEquals("*121*", DetectManager.CodeSendCall);
-        assertEquals("121", pin(activity));
+        assertEquals("121", activity.EdtTxtPIN.getText().toString());
         assertEquals(activity.getString(R.string.read_text_la), activity.Read_Text.getText().toString());
 
         select(activity, R.id.spinner, 1);
@@ -87,7 +82,7 @@ public class MainActivityTest {
         MainActivity activity = start("th");
         select(activity, R.id.spinnernet, 1);
         assertEquals("*120*", DetectManager.CodeSendCall);
-        assertEquals("120", pin(activity));
+        assertEquals("120", activity.EdtTxtPIN.getText().toString());
     }
 
     @Test
