@@ -87,17 +87,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         //Banner Ad
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         //Setup Title
-        Title = (TextView) findViewById(R.id.txtv_Tutorial);
+        Title = findViewById(R.id.txtv_Tutorial);
         // The font file must exist under assets with exactly this name, or createFromAsset throws
         // while the screen is being created.
         Typeface _typeface = Typeface.createFromAsset(getAssets(), "ufonts.com_compact-bold.ttf");
         Title.setTypeface(_typeface);
         //Setup action button
-        useFlash = (CompoundButton) findViewById(R.id.use_flash);
+        useFlash = findViewById(R.id.use_flash);
         // The detected country must be stored before the switch below reads it to choose the
         // spinner item and ad visibility.
         String Country = DetectManager.getUserCountry(this);
@@ -113,17 +113,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Permission has already been granted
             AllowAutoCall = true;
         }
-        Read_Text = (Button) findViewById(R.id.read_text);
+        Read_Text = findViewById(R.id.read_text);
         Read_Text.setOnClickListener(this);
-        Tutorial = (Button) findViewById(R.id.tutorial);
+        Tutorial = findViewById(R.id.tutorial);
         Tutorial.setOnClickListener(this);
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(this);
-        spinnerNetwork = (Spinner) findViewById(R.id.spinnernet);
+        spinnerNetwork = findViewById(R.id.spinnernet);
         spinnerNetwork.setOnItemSelectedListener(this);
-        TxtvNetwork = (TextView) findViewById(R.id.textViewNet);
+        TxtvNetwork = findViewById(R.id.textViewNet);
         // Setup EdtTxtPIN
-        EdtTxtPIN = (EditText) findViewById(R.id.edt_PIN);
+        EdtTxtPIN = findViewById(R.id.edt_PIN);
         EdtTxtPIN.setOnEditorActionListener(this);
         TxtvNetwork.setVisibility(View.INVISIBLE);
         spinnerNetwork.setVisibility(View.INVISIBLE);

@@ -41,7 +41,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements SurfaceHold
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ocr_capture);
-        SurfaceView preview = (SurfaceView) findViewById(R.id.preview);
+        SurfaceView preview = findViewById(R.id.preview);
         preview.getHolder().addCallback(this);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

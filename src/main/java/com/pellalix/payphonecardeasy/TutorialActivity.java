@@ -13,7 +13,7 @@ public class TutorialActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
-        TextView Text = (TextView) findViewById(R.id.tutorial_text);
+        TextView Text = findViewById(R.id.tutorial_text);
         switch (DetectManager.GetDetectedContry()) {
             case "vn":
                 Text.setText(R.string.tutorial_text_vn);

@@ -100,7 +100,7 @@ public class MainActivityTest {
             shadowOf(ocr.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
         ocr.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{cameraGrant});
-        SurfaceView preview = (SurfaceView) ocr.findViewById(R.id.preview);
+        SurfaceView preview = ocr.findViewById(R.id.preview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
@@ -158,7 +158,7 @@ public class MainActivityTest {
         activity.Tutorial.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
-        TextView text = (TextView) tutorial.findViewById(R.id.tutorial_text);
+        TextView text = tutorial.findViewById(R.id.tutorial_text);
         assertEquals(activity.getString(R.string.tutorial_text_th), text.getText().toString());
     }
 
