@@ -94,8 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Title = findViewById(R.id.txtv_Tutorial);
         // The font file must exist under assets with exactly this name, or createFromAsset throws
         // while the screen is being created.
-        Typeface _typeface = Typeface.createFromAsset(getAssets(), "ufonts.com_compact-bold.ttf");
-        Title.setTypeface(_typeface);
+        Title.setTypeface(Typeface.createFromAsset(getAssets(), "ufonts.com_compact-bold.ttf"));
         //Setup action button
         useFlash = findViewById(R.id.use_flash);
         // The detected country must be stored before the switch below reads it to choose the
@@ -253,8 +252,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        final Spinner spinnerr = (Spinner) parent;
-        if (spinnerr.getId() == R.id.spinner) {
+        if (parent.getId() == R.id.spinner) {
             // For an array adapter, id equals position. Items 0, 1 and 2 must stay in the order
             // vn, th, la in R.array.language.
             if (id == 0) {
@@ -267,8 +265,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 spinnerNetwork.setVisibility(View.INVISIBLE);
 
                 //set EditText
-                String s = DetectManager.CodeSendCall.replace("*", "");
-                EdtTxtPIN.setText(s);
+                EdtTxtPIN.setText(DetectManager.CodeSendCall.replace("*", ""));
 
             } else if (id == 1) {
                 DetectManager.SetDetectedContry("th");
@@ -294,26 +291,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 spinnerNetwork.setVisibility(View.INVISIBLE);
 
                 //set EditText
-                String s = DetectManager.CodeSendCall.replace("*", "");
-                EdtTxtPIN.setText(s);
+                EdtTxtPIN.setText(DetectManager.CodeSendCall.replace("*", ""));
             }
-        } else if (spinnerr.getId() == R.id.spinnernet) {
+        } else if (parent.getId() == R.id.spinnernet) {
             // The network spinner changes the prefix only while the country is "th". Ids 0, 1 and
             // 2 must follow the order of R.array.network_th.
             switch (DetectManager.GetDetectedContry()) {
                 case "th":
                     if (id == 0) {
                         DetectManager.CodeSendCall = "*123*";
-                        String s = DetectManager.CodeSendCall.replace("*", "");
-                        EdtTxtPIN.setText(s);
+                        EdtTxtPIN.setText(DetectManager.CodeSendCall.replace("*", ""));
                     } else if (id == 1) {
                         DetectManager.CodeSendCall = "*120*";
-                        String s = DetectManager.CodeSendCall.replace("*", "");
-                        EdtTxtPIN.setText(s);
+                        EdtTxtPIN.setText(DetectManager.CodeSendCall.replace("*", ""));
                     } else if (id == 2) {
                         DetectManager.CodeSendCall = "*100*";
-                        String s = DetectManager.CodeSendCall.replace("*", "");
-                        EdtTxtPIN.setText(s);
+                        EdtTxtPIN.setText(DetectManager.CodeSendCall.replace("*", ""));
                     }
                     break;
 
