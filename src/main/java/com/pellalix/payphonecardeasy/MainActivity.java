@@ -54,16 +54,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     boolean AllowAutoCall;
 
     // Guards against launching the capture activity twice before a result arrives.
-    private boolean ClickedDetectText;
+    private boolean CanDetectText;
 
 
     @Override
     public void onClick(View v) {
         // Taps on the read button are ignored while a capture is pending, so only one capture
         // activity is ever started before a result comes back.
-        if (v.getId() == R.id.read_text && ClickedDetectText) {
+        if (v.getId() == R.id.read_text && CanDetectText) {
             // launch Ocr capture activity.
-            ClickedDetectText = false;
+            CanDetectText = false;
             Intent intent = new Intent(this, OcrCaptureActivity.class);
             intent.putExtra("AutoFocus", true);
 
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The read button is enabled each time the activity is created.
-        ClickedDetectText = true;
+        CanDetectText = true;
         setContentView(R.layout.activity_main);
         //Banner Ad
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // The guard is re-armed for every result, including cancelled, failed and unrelated ones,
         // so the read button works again afterwards.
-        ClickedDetectText = true;
+        CanDetectText = true;
     }
 
     @Override
